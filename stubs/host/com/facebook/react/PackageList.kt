@@ -1,0 +1,10 @@
+// Stand-in for React Native's generated PackageList (host framework): autolinking lists no native
+// package in this build.
+package com.facebook.react
+
+import android.app.Application
+
+class PackageList(private val application: Application) {
+  val packages: List<Any>
+    get() = emptyList()
+}
