@@ -246,7 +246,10 @@ public class LauncherTest {
   @Test
   public void playKicksAnOnlineAccountThenStartsTheGameWithAllExtras() throws Exception {
     preferences.edit().putString("game_language", "de").putString("graphics_mode", "full").putString("performance_mode", "smooth").commit();
-    ready();
+    restore(TESTER, "beta-pass", "120 KB to download for release r1");
+    button(root(), "Play").performClick();
+    awaitDone("Download the game data first.");
+    download();
     activityManager.setProcesses(List.of(game()));
     button(root(), "tester2").performClick();
     button(root(), "Play").performClick();
