@@ -8,7 +8,9 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** The exit report of the last game run, read from the system's record of process exits. */
@@ -33,8 +35,11 @@ final class GameDiagnostics {
     static Report collect(Context context, File dataDirectory, long lastLaunch, String graphicsMode) {
         ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         ApplicationExitInfo exit = null;
-        // The list is newest first: the first ":game" exit since the launch is the one of that run.
-        for (ApplicationExitInfo info : activityManager.getHistoricalProcessExitReasons(null, 0, 0)) {
+        // Exit reasons are recorded from Android R on. The list is newest first: the first ":game"
+        // exit since the launch is the one of that run.
+        List<ApplicationExitInfo> exits = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? activityManager.getHistoricalProcessExitReasons(null, 0, 0) : Collections.emptyList();
+        for (ApplicationExitInfo info : exits) {
             if (info.getProcessName() != null && info.getProcessName().endsWith(":game") && info.getTimestamp() >= lastLaunch) {
                 exit = info;
                 break;

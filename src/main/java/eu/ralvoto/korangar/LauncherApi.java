@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /** Calls to the launcher server and artifact downloads, sent with the client key and the session. */
 final class LauncherApi {
-    static final String CLIENT_KEY_HEADER = "X-Client-Key";
+    private static final String CLIENT_KEY_HEADER = "X-Client-Key";
 
     /** A non-2xx answer of the launcher API, with the server's error text as its message. */
     static final class ApiException extends Exception {
