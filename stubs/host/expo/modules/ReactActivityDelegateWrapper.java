@@ -1,18 +1,12 @@
-// Stand-in for Expo's ReactActivityDelegateWrapper (host framework): wraps the app's delegate.
+// Stand-in for Expo's ReactActivityDelegateWrapper (host framework): wraps the app's delegate and
+// hosts the component that it names.
 package expo.modules;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
-  private final ReactActivityDelegate delegate;
-
   public ReactActivityDelegateWrapper(ReactActivity activity, boolean newArchitectureEnabled, ReactActivityDelegate delegate) {
     super(activity, delegate.getMainComponentName());
-    this.delegate = delegate;
-  }
-
-  public ReactActivityDelegate getDelegate() {
-    return delegate;
   }
 }

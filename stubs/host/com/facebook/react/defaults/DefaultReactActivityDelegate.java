@@ -1,18 +1,12 @@
-// Stand-in for React Native's DefaultReactActivityDelegate (host framework).
+// Stand-in for React Native's DefaultReactActivityDelegate (host framework); nothing is rendered
+// here, so the Fabric flag changes nothing.
 package com.facebook.react.defaults;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean fabricEnabled;
-
   public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    this.fabricEnabled = fabricEnabled;
-  }
-
-  public boolean isFabricEnabled() {
-    return fabricEnabled;
   }
 }
