@@ -136,12 +136,13 @@ public final class LauncherServer implements AutoCloseable {
     }
     String range = exchange.getRequestHeaders().getFirst("Range");
     Matcher matcher = RANGE.matcher(range == null ? "" : range);
+    boolean ranged = matcher.matches();
     long length = file.length();
-    long start = matcher.matches() ? Math.min(Long.parseLong(matcher.group(1)), length) : 0;
-    if (matcher.matches()) {
+    long start = ranged ? Math.min(Long.parseLong(matcher.group(1)), length) : 0;
+    if (ranged) {
       exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
     }
-    exchange.sendResponseHeaders(matcher.matches() ? 206 : 200, length - start == 0 ? -1 : length - start);
+    exchange.sendResponseHeaders(ranged ? 206 : 200, length - start == 0 ? -1 : length - start);
     try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
       in.seek(start);
       byte[] buffer = new byte[65536];

@@ -180,7 +180,8 @@ public class DataRulesTest {
     out.write(new byte[] { 0, 0, 0, 0, 0, (byte) mode, 0, 0 });
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     ByteArrayOutputStream table = new ByteArrayOutputStream();
-    int start = out.size() + (mode == 0x21 ? 11 + ((String) entries[0]).length() : 8);
+    // Table mode: the data follows the table's size and offset; single-entry mode reads no offset.
+    int start = out.size() + 8;
     for (int index = 0; index < entries.length; index += 2) {
       byte[] name = ((String) entries[index]).getBytes(StandardCharsets.US_ASCII);
       byte[] data = (byte[]) entries[index + 1];
