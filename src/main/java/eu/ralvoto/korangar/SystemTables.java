@@ -158,7 +158,7 @@ final class SystemTables {
    * targets stay under System/.
    */
   private static boolean safe(String path) {
-    for (String part : path.split("/")) {
+    for (String part : path.split("/", -1)) {
       if (part.isEmpty() || part.equals(".") || part.equals("..") || part.contains(":")) return false;
     }
     return true;

@@ -49,11 +49,13 @@ final class TextEntry {
   void setVisible(boolean visible) {
     if (visible) {
       if (dialog == null) create();
-      // The field and the prefilled flag are reset only when the dialog is newly shown, not when
-      // it is already visible.
+      // The field is reset to empty plain text only when the dialog is newly shown without a fill
+      // made while it was hidden, not when it is already visible.
       if (!dialog.isShowing()) {
-        field.setText("");
-        filled = false;
+        if (!filled) {
+          field.setText("");
+          field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+        }
         dialog.show();
       }
       field.requestFocus();
@@ -62,6 +64,7 @@ final class TextEntry {
     } else if (dialog != null && dialog.isShowing()) {
       keyboard().hideSoftInputFromWindow(field.getWindowToken(), 0);
       dialog.dismiss();
+      filled = false;
     }
   }
 
@@ -156,8 +159,11 @@ final class TextEntry {
     dialog = new Dialog(activity);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(panel);
-    // Back or outside cancel is reported like the escape button.
-    dialog.setOnCancelListener(ignored -> events.add("E"));
+    // Back or outside cancel is reported like the escape button; the closed dialog drops its fill.
+    dialog.setOnCancelListener(ignored -> {
+      filled = false;
+      events.add("E");
+    });
     Window window = dialog.getWindow();
     if (window != null) {
       window.setBackgroundDrawable(new ColorDrawable(0));

@@ -221,7 +221,7 @@ public class DataRulesTest {
   public void systemTablesMirrorPatchesInListOrder() throws Exception {
     SystemTables tables = new SystemTables(channel(BASE), directory, api);
     put("patch/a.thor", thor(0x30, "System\\Item.lub", "one".getBytes(), "System/gone.lub", "bye".getBytes(),
-        "System/../evil.lub", "x".getBytes(), "data\\map.gat", "m".getBytes()));
+        "System/../evil.lub", "x".getBytes(), "System/", new byte[0], "data\\map.gat", "m".getBytes()));
     put("patch/b.thor", thor(0x30, "SYSTEM/item.LUB", "two".getBytes(), "System/gone.lub", null));
     put("patch/c.thor", thor(0x21, "System\\single.lub", "solo".getBytes()));
     put("patch/list.txt", "// order\n7 a.thor\n".getBytes());

@@ -68,6 +68,14 @@ public class GameActivityTest {
     assertEquals(0, game.pollTextEntry().length);
     game.setTextEntryVisible(true);
     assertTrue(dialog.isShowing());
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT, text.getInputType());
+    game.setTextEntryVisible(false);
+    game.fillTextEntry("name", true);
+    game.setTextEntryVisible(true);
+    assertEquals("name", text.getText().toString());
+    game.setTextEntryVisible(false);
+    game.setTextEntryVisible(true);
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT, text.getInputType());
     controller.pause().stop().destroy();
     assertFalse(dialog.isShowing());
   }
