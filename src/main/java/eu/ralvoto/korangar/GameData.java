@@ -369,10 +369,11 @@ final class GameData {
                 // A server that ignores the Range header answers 200 with the whole file, so the
                 // digest and offset restart and the part file is opened without append, which
                 // truncates it.
-                if (offset > 0 && status == 200) {
+                if (offset > 0 && status == HttpURLConnection.HTTP_OK) {
                     digest.reset();
                     offset = 0;
-                } else if (status != 200 && status != 206) {
+                } else if (status != HttpURLConnection.HTTP_OK
+                        && status != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException(entry.name + ": HTTP " + status);
                 }
                 byte[] buffer = new byte[1024 * 1024];
@@ -516,7 +517,7 @@ final class GameData {
             connection.setUseCaches(false);
             int status = LauncherApi.artifactStatus(connection);
             // Only a full 200 response is accepted, and the whole body is buffered in memory.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException(
                         url.substring(url.lastIndexOf('/') + 1) + ": HTTP " + status);
             }

@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
@@ -238,7 +239,7 @@ public class LauncherActivity extends Activity {
 		// game actions before the 403 is thrown.
 		if (!data.optBoolean("beta_client", false)) {
 			this.ui(() -> this.showAccounts(data));
-			throw new LauncherApi.ApiException(403, "beta_client_not_allowed");
+			throw new LauncherApi.ApiException(HttpURLConnection.HTTP_FORBIDDEN, "beta_client_not_allowed");
 		}
 	}
 
@@ -451,13 +452,13 @@ public class LauncherActivity extends Activity {
 			} catch (LauncherApi.ApiException e) {
 				// A 401 means the stored session is no longer valid, so it is dropped both in
 				// memory and in preferences.
-				if (e.status == 401) {
+				if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					this.api.setSession(null);
 					this.preferences.edit().remove(PREF_SESSION).apply();
 					this.ui(() -> this.showSession(false));
 				}
 				// Beta tester gate: tell the user why instead of the raw code.
-				String message = e.status == 403 && e.getMessage().contains("beta_client")
+				String message = e.status == HttpURLConnection.HTTP_FORBIDDEN && e.getMessage().contains("beta_client")
 						? this.testersOnly()
 						: e.getMessage();
 				this.ui(() -> this.setStatus(message, true));
