@@ -166,7 +166,7 @@ final class TextEntry {
     });
     Window window = dialog.getWindow();
     if (window != null) {
-      window.setBackgroundDrawable(new ColorDrawable(0));
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       window.setGravity(Gravity.TOP);
       window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
